@@ -1,0 +1,35 @@
+package com.sytenia.background.awareness
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.google.android.gms.location.GeofencingEvent
+import kotlin.coroutines.CoroutineContext
+import java.util.concurrent.Executors
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.launch
+
+class AwarenessReceiver : BroadcastReceiver(), CoroutineScope {
+    override val coroutineContext: CoroutineContext
+        get() = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+
+    override fun onReceive(context: Context, intent: Intent) {
+        Log.d("LocationManager", "AwarenessReceiver received intent $intent")
+
+        // goAsync keeps the broadcast alive after onReceive returns, so the coroutine can finish
+        // its work first.
+        val pendingResult = goAsync()
+        launch {
+            val geofencingEvent = GeofencingEvent.fromIntent(intent)
+            val jobData = AwarenessJobData(geofencingEvent)
+
+            AwarenessWorker.launchWork(context, jobData)
+
+            // Called only after launchWork returns, so the broadcast is held until the work is
+            // handed off.
+            pendingResult.finish()
+        }
+    }
+}
