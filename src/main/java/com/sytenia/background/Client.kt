@@ -22,7 +22,7 @@ external fun initializeClient(context: Context): Int
 // Dispatches activity results for sign-in, permission and configuration dialog requests.
 fun handleActivityResult(requestCode: Int, data: Intent?) {
     // Without a handler from PermissionsManager the result is dropped for every request code.
-    val handler = PermissionsManager.getHandler() ?: return
+    val handler = PermissionsManager.handler ?: return
     when (requestCode) {
         62383 -> {
             // A failed sign-in becomes null so finishSignIn still runs. Native code is called back

@@ -3,6 +3,7 @@ package com.sytenia.background.awareness
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.location.Location
 import android.os.Looper
 import android.util.Log
 import com.google.android.gms.location.ActivityRecognition
@@ -15,9 +16,13 @@ import com.google.android.gms.location.Geofence
 import com.google.android.gms.location.GeofencingClient
 import com.google.android.gms.location.GeofencingRequest
 import com.google.android.gms.location.LocationServices
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
 import com.google.gson.Gson
 import com.sytenia.background.GetPendingIntentBroadcastWithFlag
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
+import java.util.concurrent.TimeoutException
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
@@ -154,7 +159,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
                 )
         // The fence is saved locally only when the add task succeeds within TASK_TIMEOUT_MS; on
         // failure or timeout nothing is stored.
-        if (await(addGeofencesTask, TASK_TIMEOUT_MS)) {
+        if (addGeofencesTask.await(TASK_TIMEOUT_MS)) {
             Log.i(
                     TAG,
                     "Successfully added geofence $identifier at ($latitudeDeg, $longitudeDeg)"
@@ -193,7 +198,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
         }
 
         val removeTask = geofencingClient.removeGeofences(filtered)
-        if (await(removeTask, TASK_TIMEOUT_MS)) {
+        if (removeTask.await(TASK_TIMEOUT_MS)) {
             Log.i(TAG, "Successfully cleared all geofences")
             // On success the whole saved list is cleared, including entries whose ids were not
             // passed in.
@@ -208,7 +213,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
     fun clearGeofence(identifier: String): Boolean {
         val identifiers = mutableListOf(identifier)
         val removeTask = geofencingClient.removeGeofences(identifiers)
-        if (await(removeTask, TASK_TIMEOUT_MS)) {
+        if (removeTask.await(TASK_TIMEOUT_MS)) {
             Log.i(TAG, "Successfully cleared geofence $identifier")
             clearSavedGeofences()
             return true
@@ -226,7 +231,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
             Log.i(TAG, "Attempted to get location on main thread")
             return doubleArrayOf(0.0, 0.0)
         }
-        val success = updateLocation(locationClient)
+        val success = locationClient.updateLocation()
         if (success) {
             // This returns the shared companion array itself, not a copy.
             return lastKnownLocation
@@ -267,7 +272,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
                 activityClient.requestActivityTransitionUpdates(request, still_activity_pending_intent)
         // This waits 2000 ms, shorter than TASK_TIMEOUT_MS. A failure is only logged; callers get
         // no result.
-        if (await(requestTask, 2000)) {
+        if (requestTask.await(2000)) {
             Log.i(TAG, "Successfully started visit monitoring")
         } else {
             Log.e(TAG, "Failed to start visit monitoring")
@@ -292,16 +297,85 @@ class LocationManager(private val context: Context) : CoroutineScope {
         // sent.
         val removeVisitDwellBeaconTask = geofencingClient.removeGeofences(listOf("c4bbf68a-6fad-4ad9-911e-02e07cb19141"))
 
-        if (await(deregisterTask, 2000)) {
+        if (deregisterTask.await(2000)) {
             Log.i(TAG, "Successfully stopped visit monitoring")
         } else {
             Log.e(TAG, "Failed to stop visit monitoring")
         }
 
-        if (await(removeVisitDwellBeaconTask, 2000)) {
+        if (removeVisitDwellBeaconTask.await(2000)) {
             Log.i(TAG, "Successfully removed visit dwell fence")
         } else {
             Log.e(TAG, "Failed to remove visit dwell fence")
         }
+    }
+}
+
+/**
+ * Refreshes the stored last known location and returns true only when a non-null fix was saved. It
+ * blocks for up to about four seconds, two per task. Tasks.await refuses the main thread, which
+ * here just yields false.
+ */
+fun FusedLocationProviderClient.updateLocation(): Boolean {
+    val availabilityTask = try {
+        locationAvailability
+    } catch (e: Exception) {
+        Log.e(TAG, "Location not available: $e")
+        null
+    }
+    if (availabilityTask == null) {
+        return false
+    }
+
+    var locationTask: Task<Location>? = null
+    val taskResult = availabilityTask.await(2000)
+    if (taskResult) {
+        val locationAvailability = availabilityTask.result!!
+        if (locationAvailability.isLocationAvailable) {
+            locationTask = try {
+                lastLocation
+            } catch (e: Exception) {
+                null
+            }
+        } else {
+            Log.e(TAG, "Location is not available")
+        }
+    } else {
+        Log.e(TAG, "Location is not available: task failed")
+    }
+    if (locationTask == null) {
+        return false
+    }
+
+    val awaitResult = locationTask.await(2000)
+    if (!awaitResult) {
+        return false
+    }
+    
+    val location = locationTask.result
+    if (location != null) {
+        LocationManager.lastKnownLocation = (
+            doubleArrayOf(location.latitude, location.longitude)
+        )
+        return true
+    } else {
+        return false
+    }
+}
+
+/**
+ * Returns false on timeout, failure or interruption instead of throwing. It returns true only if
+ * the task succeeded within the limit.
+ */
+fun <T> Task<T>.await(milliseconds: Long): Boolean {
+    return try {
+        Tasks.await(this, milliseconds, TimeUnit.MILLISECONDS)
+        isSuccessful
+    } catch (e: TimeoutException) {
+        Log.e(TAG, "Task timed out: $e")
+        false
+    } catch (e: Exception) {
+        Log.e(TAG, "Await failed: $e")
+        false
     }
 }

@@ -58,7 +58,7 @@ class SensorJobDispatcher(
             Log.d("SensorJobDispatcher", "SensorWorker will wake up approximately every $intervalMinutes minutes")
             // WorkManager raises periodic intervals below 15 minutes to 15.
             val recurringWork = PeriodicWorkRequest.Builder(
-                SensorWorker::class.java, intervalMinutes, TimeUnit.MINUTES
+                SensorWorker::class.java, intervalMinutes.toLong(), TimeUnit.MINUTES
             )
                 .setConstraints(constraints)
                 .addTag("hh-sensor-job-service-recurring")

@@ -2,7 +2,7 @@ package com.sytenia.bgcore.util
 
 // A helper class for dealing with binary flags represented in a "long"-type; flags are
 // set/unset through the enum T.
-class LongFlags<T>(var value: Long = 0) where T : LongFlag, T : Enum<T> {
+class LongFlags<T>(override var value: Long = 0) : LongFlag where T : LongFlag, T : Enum<T> {
     fun set(flag: T) {
         checkValidFlag(flag) { value = value or flag.value }
     }
