@@ -2,10 +2,12 @@
  * A plain stand-in for the game's native libraries (libSyteNiaPlugin.so and libadventuresync.so),
  * which are not available here. The build compiles this one file under both names. It answers
  * every `external fun` of the Kotlin code: the client and the service bridge accept their calls,
+ * the event store's updates are logged,
  * the fitness upload reports back through fitnessUpdateCallback, and the breadcrumb session
  * controller keeps its sessions in a small table and answers through the service's callbacks.
  */
 #include <jni.h>
+#include <stdio.h>
 #include <string.h>
 #include <time.h>
 
@@ -62,6 +64,13 @@ Java_com_sytenia_background_ServiceBridgeKt_BGRecordEvent(
 
 JNIEXPORT void JNICALL
 Java_com_sytenia_background_debug_EventRecorder_storeUpdated(JNIEnv *env, jobject thiz, jlong handle) {
+    char message[48];
+    snprintf(message, sizeof(message), "storeUpdated %lld", (long long) handle);
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jmethodID info = log == NULL ? NULL : (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    if (info != NULL) {
+        (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "SyteNiaPlugin"), (*env)->NewStringUTF(env, message));
+    }
 }
 
 /* ---- com.sytenia.background.breadcrumb.SessionManagerService ---- */
