@@ -2,7 +2,7 @@
  * A plain stand-in for the game's native libraries (libSyteNiaPlugin.so and libadventuresync.so),
  * which are not available here. The build compiles this one file under both names. It answers
  * every `external fun` of the Kotlin code: the client and the service bridge accept their calls,
- * the event store's updates are logged,
+ * recorded events and the event store's updates are logged,
  * the fitness upload reports back through fitnessUpdateCallback, and the breadcrumb session
  * controller keeps its sessions in a small table and answers through the service's callbacks.
  */
@@ -17,6 +17,15 @@
 
 #define MAX_SESSIONS 16
 #define MAX_CONTEXT 256
+
+/* Logs through android.util.Log under the library's tag, where a run or a test can read it. */
+static void logInfo(JNIEnv *env, const char *message) {
+    jclass log = (*env)->FindClass(env, "android/util/Log");
+    jmethodID info = log == NULL ? NULL : (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
+    if (info != NULL) {
+        (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "SyteNiaPlugin"), (*env)->NewStringUTF(env, message));
+    }
+}
 
 /* ---- com.sytenia.background.ClientKt ---- */
 
@@ -58,6 +67,13 @@ Java_com_sytenia_background_ServiceBridgeKt_BGStopServiceController(JNIEnv *env,
 JNIEXPORT void JNICALL
 Java_com_sytenia_background_ServiceBridgeKt_BGRecordEvent(
         JNIEnv *env, jclass cls, jstring context, jstring type, jint service) {
+    const char *contextChars = (*env)->GetStringUTFChars(env, context, NULL);
+    const char *typeChars = (*env)->GetStringUTFChars(env, type, NULL);
+    char message[512];
+    snprintf(message, sizeof(message), "recordEvent %s %s %d", contextChars, typeChars, (int) service);
+    (*env)->ReleaseStringUTFChars(env, context, contextChars);
+    (*env)->ReleaseStringUTFChars(env, type, typeChars);
+    logInfo(env, message);
 }
 
 /* ---- com.sytenia.background.debug.EventRecorder ---- */
@@ -66,11 +82,7 @@ JNIEXPORT void JNICALL
 Java_com_sytenia_background_debug_EventRecorder_storeUpdated(JNIEnv *env, jobject thiz, jlong handle) {
     char message[48];
     snprintf(message, sizeof(message), "storeUpdated %lld", (long long) handle);
-    jclass log = (*env)->FindClass(env, "android/util/Log");
-    jmethodID info = log == NULL ? NULL : (*env)->GetStaticMethodID(env, log, "i", "(Ljava/lang/String;Ljava/lang/String;)I");
-    if (info != NULL) {
-        (*env)->CallStaticIntMethod(env, log, info, (*env)->NewStringUTF(env, "SyteNiaPlugin"), (*env)->NewStringUTF(env, message));
-    }
+    logInfo(env, message);
 }
 
 /* ---- com.sytenia.background.breadcrumb.SessionManagerService ---- */

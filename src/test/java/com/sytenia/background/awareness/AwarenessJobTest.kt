@@ -32,6 +32,7 @@ import org.mockito.Mockito.*
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
@@ -96,8 +97,10 @@ class AwarenessJobTest {
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
         try {
             ctx.sendBroadcast(fenceIntent("com.sytenia.GeofenceTransition", AwarenessReceiver::class.java,
-                GEOFENCE_TRANSITION_ENTER, "f1"))
+                GEOFENCE_TRANSITION_ENTER, "f1", "f2"))
             until { GameData(ctx).geofenceUpdateTimestampMs.takeIf { it != 0L } }
+            assertEquals(listOf("recordEvent AwarenessService ENTERED:f1 2", "recordEvent AwarenessService ENTERED:f2 2"),
+                ShadowLog.getLogsForTag("SyteNiaPlugin").map { it.msg })
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
