@@ -5,9 +5,9 @@ import android.util.Log
 import com.sytenia.background.GameData
 import com.sytenia.background.Services
 import com.sytenia.background.initServiceBridge
+import com.sytenia.background.loadNativeLibraries
 import com.sytenia.background.initServiceController
 import com.sytenia.background.recordEvent
-import com.sytenia.background.sensor.SensorPreferences
 
 private const val TAG = "AwarenessProcessor"
 private const val AWARENESS_SERVICE = "AwarenessService"
@@ -19,7 +19,7 @@ private const val AWARENESS_SERVICE = "AwarenessService"
 class AwarenessProcessor(private val context: Context, private val data: AwarenessJobData) {
 
     suspend fun run() {
-        loadLibrary()
+        loadNativeLibraries(context)
         initServiceBridge(context)
 
         Log.i(TAG, "Processing awareness action: ${data.awarenessAction}")
@@ -36,12 +36,5 @@ class AwarenessProcessor(private val context: Context, private val data: Awarene
         if (!initServiceController(context)) {
             Log.e(TAG, "Failed to initialize serviceController for ${data.awarenessAction}")
         }
-    }
-
-    private fun loadLibrary() {
-        if (!SensorPreferences(context).playgroundBuild) {
-            System.loadLibrary("SyteNiaPlugin")
-        }
-        System.loadLibrary("adventuresync")
     }
 }

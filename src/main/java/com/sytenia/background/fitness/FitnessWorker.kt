@@ -6,10 +6,10 @@ import androidx.work.CoroutineWorker
 import androidx.work.WorkerParameters
 import com.sytenia.background.Services
 import com.sytenia.background.initServiceBridge
+import com.sytenia.background.loadNativeLibraries
 import com.sytenia.background.initServiceController
 import com.sytenia.background.permissions.PermissionsManager
 import com.sytenia.background.recordEvent
-import com.sytenia.background.sensor.SensorPreferences
 
 private const val TAG = "FitnessWorker"
 private const val FITNESS_SERVICE = "FitnessService"
@@ -21,7 +21,7 @@ class FitnessWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
 
     override suspend fun doWork(): Result {
-        loadLibrary()
+        loadNativeLibraries(applicationContext)
         initServiceBridge(applicationContext)
 
         Log.d(TAG, "Starting FitnessWorker job.")
@@ -37,12 +37,5 @@ class FitnessWorker(context: Context, parameters: WorkerParameters) :
         }
         Log.i(TAG, "Ending FitnessWorker job")
         return Result.success()
-    }
-
-    private fun loadLibrary() {
-        if (!SensorPreferences(applicationContext).playgroundBuild) {
-            System.loadLibrary("SyteNiaPlugin")
-        }
-        System.loadLibrary("adventuresync")
     }
 }
