@@ -33,7 +33,7 @@ internal class AndroidContinuation<T>(
     get() = cont.context
 
   override fun resumeWith(result: Result<T>) {
-    cont.resumeWith(result)
+    handler.post { cont.resumeWith(result) }
   }
 
 

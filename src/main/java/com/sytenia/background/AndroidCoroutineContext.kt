@@ -13,8 +13,8 @@ class AndroidCoroutineContext(
   ContinuationInterceptor {
 
   /**
-   * Every continuation in this context is wrapped so that its explicit resume calls are posted to
-   * the given looper, which defaults to the main one.
+   * Every continuation in this context is wrapped so that each resumption is posted to the given
+   * looper, which defaults to the main one.
    */
   override fun <T> interceptContinuation(continuation: Continuation<T>): Continuation<T> {
     return AndroidContinuation(continuation, looper)

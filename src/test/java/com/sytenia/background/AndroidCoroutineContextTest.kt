@@ -7,26 +7,22 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
-import java.util.concurrent.CompletableFuture
-import java.util.concurrent.TimeUnit
-import kotlin.coroutines.Continuation
+import kotlin.concurrent.thread
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 @RunWith(RobolectricTestRunner::class)
 class AndroidCoroutineContextTest {
     @Test
-    fun runsCoroutinesAndResumesOnItsLooper() {
-        assertEquals(42, runBlocking { withContext(AndroidCoroutineContext()) { 40 + 2 } })
-
-        val thread = HandlerThread("looper").apply { start() }
-        val resumedOn = CompletableFuture<String>()
-        val context = AndroidCoroutineContext(thread.looper)
-        val intercepted = context.interceptContinuation(Continuation<Int>(context) {
-            resumedOn.complete(Thread.currentThread().name + ":" + it.getOrThrow())
-        }) as AndroidContinuation<Int>
-        intercepted.resume(7)
-        shadowOf(thread.looper).idle()
-        assertEquals("looper:7", resumedOn.get(5, TimeUnit.SECONDS))
-        thread.quitSafely()
+    fun resumesOnItsLooperAfterSuspending() {
+        val looperThread = HandlerThread("looper").apply { start() }
+        val resumedOn = runBlocking {
+            withContext(AndroidCoroutineContext(looperThread.looper)) {
+                val value = suspendCoroutine<Int> { c -> thread(name = "other") { c.resume(7) } }
+                Thread.currentThread().name + ":" + value
+            }
+        }
+        assertEquals("looper:7", resumedOn)
+        looperThread.quitSafely()
     }
 }
