@@ -2,7 +2,9 @@
  * A plain stand-in for the game's native libraries (libSyteNiaPlugin.so and libadventuresync.so),
  * which are not available here. The build compiles this one file under both names. It answers
  * every `external fun` of the Kotlin code: the client and the service bridge accept their calls,
- * recorded events and the event store's updates are logged,
+ * recorded events and the event store's updates are logged, a settings download that the service
+ * controller is asked for is recorded through Defaults.setDownloadTimeToCurrent (there is no settings
+ * server here: nothing is downloaded),
  * the fitness upload reports back through fitnessUpdateCallback, and the breadcrumb session
  * controller keeps its sessions in a small table and answers through the service's callbacks.
  */
@@ -48,6 +50,16 @@ Java_com_sytenia_background_ServiceBridgeKt_BGInitServiceBridge(JNIEnv *env, jcl
 JNIEXPORT jboolean JNICALL
 Java_com_sytenia_background_ServiceBridgeKt_BGInitServiceController(
         JNIEnv *env, jclass cls, jobject context, jboolean shutdownAfterSettingsDownload) {
+    if (shutdownAfterSettingsDownload) {
+        jclass defaultsClass = (*env)->FindClass(env, "com/sytenia/background/Defaults");
+        jmethodID constructor = defaultsClass == NULL ? NULL : (*env)->GetMethodID(env, defaultsClass, "<init>", "(Landroid/content/Context;)V");
+        jmethodID setDownloadTime = constructor == NULL ? NULL : (*env)->GetMethodID(env, defaultsClass, "setDownloadTimeToCurrent", "()V");
+        if (setDownloadTime == NULL) {
+            return JNI_FALSE;
+        }
+        jobject defaults = (*env)->NewObject(env, defaultsClass, constructor, context);
+        (*env)->CallVoidMethod(env, defaults, setDownloadTime);
+    }
     return JNI_TRUE;
 }
 

@@ -1,14 +1,11 @@
 package com.sytenia.background
 
-import android.content.Context
-import com.sytenia.background.sensor.SensorPreferences
-
 /**
- * Loads the game's native libraries for a background job: SyteNiaPlugin unless this is a playground
- * build, then adventuresync.
+ * Loads the game's native libraries for a background job: SyteNiaPlugin unless the job's own
+ * preferences mark a playground build, then adventuresync.
  */
-internal fun loadNativeLibraries(context: Context) {
-    if (!SensorPreferences(context).playgroundBuild) {
+internal fun loadNativeLibraries(playgroundBuild: Boolean) {
+    if (!playgroundBuild) {
         System.loadLibrary("SyteNiaPlugin")
     }
     System.loadLibrary("adventuresync")

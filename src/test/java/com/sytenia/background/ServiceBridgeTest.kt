@@ -34,10 +34,10 @@ class ServiceBridgeTest {
     }
 
     @Test
-    fun settingsDownloadedOnlyAfterADay() {
+    fun settingsDownloadedOnlyAfterADayAndRecorded() {
         val defaults = ContentProviderPreferences(context, context.packageName)
-        fun downloads(lastMs: Long): Boolean {
-            defaults.putValue("lastTimeSettingsDownload", lastMs)
+        fun downloads(lastMs: Long? = null): Boolean {
+            lastMs?.let { defaults.putValue("lastTimeSettingsDownload", it) }
             ShadowLog.clear()
             val job = CoroutineScope(Dispatchers.Unconfined).async { periodicSettingsDownload(context) }
             shadowOf(Looper.getMainLooper()).idle()
@@ -47,8 +47,10 @@ class ServiceBridgeTest {
         val hour = 3_600_000L
         val now = System.currentTimeMillis()
         assertFalse(downloads(now - 23 * hour))
-        assertTrue(downloads(now - 25 * hour))
         assertTrue(downloads(now + 25 * hour)) // a clock set back counts too
         assertTrue(downloads(0))
+        assertTrue(downloads(now - 26 * hour))
+        assertTrue(Defaults(context).lastTimeSettingsDownload >= now)
+        assertFalse(downloads())
     }
 }

@@ -19,7 +19,7 @@ private const val AWARENESS_SERVICE = "AwarenessService"
 class AwarenessProcessor(private val context: Context, private val data: AwarenessJobData) {
 
     suspend fun run() {
-        loadNativeLibraries(context)
+        loadNativeLibraries(AwarenessPreferences(context).playgroundBuild)
         initServiceBridge(context)
 
         Log.i(TAG, "Processing awareness action: ${data.awarenessAction}")

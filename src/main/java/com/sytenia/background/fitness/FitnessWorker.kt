@@ -10,6 +10,7 @@ import com.sytenia.background.loadNativeLibraries
 import com.sytenia.background.initServiceController
 import com.sytenia.background.permissions.PermissionsManager
 import com.sytenia.background.recordEvent
+import com.sytenia.background.sensor.SensorPreferences
 
 private const val TAG = "FitnessWorker"
 private const val FITNESS_SERVICE = "FitnessService"
@@ -21,7 +22,7 @@ class FitnessWorker(context: Context, parameters: WorkerParameters) :
     CoroutineWorker(context, parameters) {
 
     override suspend fun doWork(): Result {
-        loadNativeLibraries(applicationContext)
+        loadNativeLibraries(SensorPreferences(applicationContext).playgroundBuild)
         initServiceBridge(applicationContext)
 
         Log.d(TAG, "Starting FitnessWorker job.")

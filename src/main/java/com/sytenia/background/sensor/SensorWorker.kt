@@ -11,7 +11,6 @@ import com.google.android.gms.fitness.data.DataType
 import com.sytenia.background.Defaults
 import com.sytenia.background.initServiceBridge
 import com.sytenia.background.initServiceController
-import com.sytenia.background.loadNativeLibraries
 import com.sytenia.background.processFitnessSamples
 import com.sytenia.background.recordEvent
 import com.sytenia.background.Services
@@ -163,7 +162,12 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
         Log.i(TAG, "Ending SensorWorker job: SUCCESS")
         return@coroutineScope Result.success()
     }
-    private fun loadLibrary() = loadNativeLibraries(applicationContext)
+    private fun loadLibrary() {
+        if (!sensorPrefs.playgroundBuild) {
+            System.loadLibrary("SyteNiaPlugin")
+        }
+        System.loadLibrary("adventuresync")
+    }
     /**
      * Sums the value of samples of one type. For example, step samples of 120 and 80 plus one
      * other type give 200.0; no match gives 0.0.
