@@ -108,8 +108,10 @@ class PowUnityPlayerActivityTest {
   @Test
   fun sharesFilesThroughFileProviderAndUpdatesGallery() {
     val activity = build.setup().get()
-    activity.shareImageFiles(3, arrayOf(File(activity.filesDir, "a.jpg").path))
-    activity.shareImageFiles(4, arrayOf(File(activity.cacheDir, "b.jpg").path, File(activity.filesDir, "c.jpg").path))
+    val external = File(activity.getExternalFilesDir(null), "b.jpg").apply { writeText("external") }
+    val internal = File(activity.filesDir, "c.jpg").apply { writeText("internal") }
+    activity.shareImageFiles(3, arrayOf(File(activity.cacheDir, "a.jpg").path))
+    activity.shareImageFiles(4, arrayOf(external.path, internal.path))
     val root = "content://com.sytenia.marvelworldofheroes.fileprovider"
     // Robolectric hands back the latest start first.
     val many = shadowOf(activity).nextStartedActivityForResult
@@ -118,11 +120,13 @@ class PowUnityPlayerActivityTest {
     val send = one.intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
     assertEquals(3 to 4, one.requestCode to many.requestCode)
     assertEquals(Intent.ACTION_SEND, send.action)
-    assertEquals("$root/files/a.jpg", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
+    assertEquals("$root/cache/a.jpg", send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM).toString())
     assertEquals(Intent.ACTION_SEND_MULTIPLE, multiple.action)
+    val uris = multiple.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!
+    assertEquals(listOf("$root/external_files/b.jpg", "$root/files/c.jpg"), uris.map { it.toString() })
     assertEquals(
-      listOf("$root/cache/b.jpg", "$root/files/c.jpg"),
-      multiple.getParcelableArrayListExtra<Uri>(Intent.EXTRA_STREAM)!!.map { it.toString() }
+      listOf("external", "internal"),
+      uris.map { activity.contentResolver.openInputStream(it)!!.reader().use { r -> r.readText() } }
     )
 
     activity.updateGallery("/sdcard/a.jpg")

@@ -17,7 +17,6 @@ import java.util.Set;
  */
 public final class FitnessOptions implements GoogleSignInOptionsExtension {
     public static final int ACCESS_READ = 0;
-    public static final int ACCESS_WRITE = 1;
 
     private static final String SCOPE_PREFIX = "https://www.googleapis.com/auth/fitness.";
 
@@ -56,9 +55,6 @@ public final class FitnessOptions implements GoogleSignInOptionsExtension {
         private final Set<String> scopeUris = new LinkedHashSet<>();
 
         public Builder addDataType(DataType dataType, int access) {
-            if (access != ACCESS_READ && access != ACCESS_WRITE) {
-                throw new IllegalArgumentException("Valid access types are FitnessOptions.ACCESS_READ or FitnessOptions.ACCESS_WRITE");
-            }
             scopeUris.add(SCOPE_PREFIX + dataType.getScopeGroup() + (access == ACCESS_READ ? ".read" : ".write"));
             return this;
         }

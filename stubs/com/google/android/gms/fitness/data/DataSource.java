@@ -22,14 +22,6 @@ public final class DataSource {
         this.streamName = streamName;
     }
 
-    public DataType getDataType() {
-        return dataType;
-    }
-
-    public int getType() {
-        return type;
-    }
-
     public String getStreamName() {
         return streamName;
     }
@@ -61,7 +53,6 @@ public final class DataSource {
     public static final class Builder {
         private DataType dataType;
         private int type = -1;
-        private String streamName = "";
 
         public Builder setDataType(DataType dataType) {
             this.dataType = dataType;
@@ -73,11 +64,6 @@ public final class DataSource {
             return this;
         }
 
-        public Builder setStreamName(String streamName) {
-            this.streamName = streamName;
-            return this;
-        }
-
         public DataSource build() {
             if (dataType == null) {
                 throw new IllegalStateException("Must set data type");
@@ -85,7 +71,7 @@ public final class DataSource {
             if (type != TYPE_RAW && type != TYPE_DERIVED) {
                 throw new IllegalStateException("Must set data source type");
             }
-            return new DataSource(dataType, type, streamName);
+            return new DataSource(dataType, type, "");
         }
     }
 }

@@ -28,9 +28,4 @@ public final class DataType {
     static DataType forName(String name) {
         return TYPE_STEP_COUNT_DELTA.name.equals(name) ? TYPE_STEP_COUNT_DELTA : null;
     }
-
-    @Override
-    public String toString() {
-        return "DataType{" + name + "}";
-    }
 }
