@@ -1,5 +1,6 @@
 package com.sytenia.background
 
+import android.content.ActivityNotFoundException
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
@@ -106,10 +107,15 @@ fun deepLinkToSettings(context: Context) {
     intent.data = Uri.parse("package:" + context.packageName)
     // NEW_TASK is needed because the context need not be an Activity.
     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_NO_HISTORY or Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS)
-    // The explicit component targets the stock Settings app; startActivity throws
-    // ActivityNotFoundException if that activity is absent.
+    // The explicit component targets the stock Settings app; where that activity is absent, the
+    // generic action alone opens the app's details page.
     intent.component = ComponentName("com.android.settings","com.android.settings.applications.InstalledAppDetails")
-    context.startActivity(intent)
+    try {
+        context.startActivity(intent)
+    } catch (e: ActivityNotFoundException) {
+        intent.component = null
+        context.startActivity(intent)
+    }
 
     Log.d(TAG, "Called startActivity")
 }

@@ -237,7 +237,7 @@ public class PowUnityPlayerActivity extends UnityPlayerActivity implements Lifec
         if (messageId == null) {
             messageId = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);
         }
-        if (googleMessageId != null && messageId != null) {
+        if (messageId != null) {
             Intent messagingServiceIntent = new Intent(this, MessageForwardingService.class);
             messagingServiceIntent.setAction("com.google.android.c2dm.intent.RECEIVE");
             messagingServiceIntent.putExtras(intent);

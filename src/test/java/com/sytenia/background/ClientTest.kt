@@ -2,7 +2,9 @@ package com.sytenia.background
 
 import android.Manifest
 import android.app.Activity
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.os.Looper
 import android.provider.Settings
 import androidx.work.WorkInfo
@@ -13,6 +15,7 @@ import com.google.android.gms.auth.api.signin.internal.zbn
 import com.sytenia.background.configuration.ConfigurationUIFactory
 import com.sytenia.background.permissions.PermissionsManager
 import com.sytenia.bgcore.util.or
+import com.sytenia.testing.executorThreads
 import com.sytenia.testing.resetPlayServicesCaches
 import com.sytenia.testing.startWorkManager
 import org.junit.Assert.assertEquals
@@ -116,6 +119,7 @@ class ClientTest {
         assertEquals(listOf(Manifest.permission.ACTIVITY_RECOGNITION), asked.requestedPermissions.toList())
         shadowOf(activity).nextStartedActivityForResult
 
+        val threads = executorThreads()
         manager.requestPermission(Permissions.FITNESS.value)
         manager.requestPermission(Permissions.FITNESS.value)
         val waiting = PermissionsManager::class.java.getDeclaredField("signInContinuations")
@@ -133,6 +137,7 @@ class ClientTest {
         handleActivityResult(62383, null)
         assertTrue(waiting.isEmpty())
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(threads, executorThreads())
     }
 
     @Test
@@ -158,6 +163,15 @@ class ClientTest {
 
     @Test
     fun settingsAndNotifications() {
+        // The stock Settings activity is absent; another activity answers the generic action.
+        val details = ComponentName("com.android.settings", "com.android.settings.AppDetails")
+        shadowOf(context.packageManager).addActivityIfNotPresent(details)
+        shadowOf(context.packageManager).addIntentFilterForActivity(details,
+            IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                addCategory(Intent.CATEGORY_DEFAULT)
+                addDataScheme("package")
+            })
+        shadowOf(context).checkActivities(true)
         deepLinkToSettings(context)
         val intent = shadowOf(context).nextStartedActivity
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, intent.action)

@@ -31,3 +31,6 @@ fun resetPlayServicesCaches() {
     ReflectionHelpers.setField(wrappers, "zzb", null)
     ReflectionHelpers.setStaticField(zzah::class.java, "zzb", false)
 }
+
+/** Threads of executors made with Executors' default factory; an executor left open keeps its thread alive. */
+fun executorThreads() = Thread.getAllStackTraces().keys.count { it.isAlive && it.name.startsWith("pool-") }

@@ -6,14 +6,13 @@ import android.content.Intent
 import android.util.Log
 import com.google.android.gms.location.GeofencingEvent
 import kotlin.coroutines.CoroutineContext
-import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 class AwarenessReceiver : BroadcastReceiver(), CoroutineScope {
     override val coroutineContext: CoroutineContext
-        get() = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+        get() = Dispatchers.IO
 
     override fun onReceive(context: Context, intent: Intent) {
         Log.d("LocationManager", "AwarenessReceiver received intent $intent")

@@ -215,7 +215,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
         val removeTask = geofencingClient.removeGeofences(identifiers)
         if (removeTask.await(TASK_TIMEOUT_MS)) {
             Log.i(TAG, "Successfully cleared geofence $identifier")
-            clearSavedGeofences()
+            prefs.savedAndroidGeofences = gson.toJson(getAllGeofences().filter { it.identifier != identifier })
             return true
         } else {
             Log.e(TAG, "Failed to clear geofence $identifier")

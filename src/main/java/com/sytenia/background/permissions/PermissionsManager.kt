@@ -21,13 +21,12 @@ import com.sytenia.background.Services
 import com.sytenia.bgcore.util.LongFlags
 import com.sytenia.bgcore.util.multipleBitsSet
 import com.sytenia.bgcore.util.or
-import java.util.concurrent.Executors
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
 import kotlin.coroutines.suspendCoroutine
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.asCoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 /**
@@ -75,7 +74,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
      * Every waiting caller gets the same account, null when sign-in failed. Clearing the list lets
      * the next signIn start a new activity.
      */
-    fun finishSignIn(account: GoogleSignInAccount?) {
+    fun finishSignIn(account: GoogleSignInAccount?) = synchronized(signInContinuations) {
       signInContinuations.forEach { it.resume(account) }
       signInContinuations.clear()
     }
@@ -96,7 +95,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
   }
 
   override val coroutineContext: CoroutineContext
-    get() = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
+    get() = Dispatchers.IO
 
 
   /**
@@ -300,11 +299,13 @@ class PermissionsManager(val context: Context) : CoroutineScope {
     }
     // Only the first caller starts the sign-in activity; later callers wait here and are resumed
     // together by finishSignIn with the same account.
-    signInContinuations.add(it)
-    if (signInContinuations.size > 1) {
-      // There's already a signin in flight, the current continuation will be notified when
-      // the original completes.
-      return@suspendCoroutine
+    synchronized(signInContinuations) {
+      signInContinuations.add(it)
+      if (signInContinuations.size > 1) {
+        // There's already a signin in flight, the current continuation will be notified when
+        // the original completes.
+        return@suspendCoroutine
+      }
     }
     // Waiting callers are resumed only through finishSignIn, so this activity's result must be
     // passed to it, or every caller stays suspended.

@@ -55,8 +55,9 @@ class SensorListenerService : Service(), SensorEventListener {
     @ExperimentalSerializationApi
     private fun saveSensorSample(totalSteps: Int) {
         // TYPE_STEP_COUNTER reports a running total, so the delta is taken against the last cached
-        // total. Readings that did not rise are ignored and leave the cache untouched.
-        val stepDelta = totalSteps - sensorPrefs.totalSteps
+        // total. A total below the cache means the counter restarted from zero at a reboot, so the
+        // whole total is new. Readings that did not change are ignored and leave the cache untouched.
+        val stepDelta = if (totalSteps < sensorPrefs.totalSteps) totalSteps else totalSteps - sensorPrefs.totalSteps
         if (stepDelta <= 0) {
             return
         }
@@ -187,6 +188,13 @@ class SensorListenerService : Service(), SensorEventListener {
         )
     }
 
+    override fun onDestroy() {
+        (getSystemService(Context.SENSOR_SERVICE) as SensorManager).unregisterListener(this)
+        contentResolver.unregisterContentObserver(contentObserver)
+        instance = null
+        super.onDestroy()
+    }
+
     companion object {
         private var instance: SensorListenerService? = null
 
@@ -244,7 +252,7 @@ class SensorListenerService : Service(), SensorEventListener {
             }
             try {
                 Log.d(TAG, "Progress byte string: $protoByteString")
-                val byteArray = protoByteString.toByteArray()
+                val byteArray = bytes
                 val progressResponse =
                         BgmodeProgress.AdventureSyncProgress.parseFrom(byteArray)
                 val notificationSelector = progressResponse.getNotificationSelector()

@@ -153,11 +153,12 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
 
         // Starts with zero permits; the processing callback adds one.
         val semaphore = Semaphore(0)
-        // Released once the samples have been processed.
+        // Released once the samples have been processed; the job waits for it before it ends.
         processFitnessSamples(samples) {
             Log.d(TAG, "Processed ${samples.size} samples.")
             semaphore.release()
         }
+        semaphore.acquire()
 
         Log.i(TAG, "Ending SensorWorker job: SUCCESS")
         return@coroutineScope Result.success()

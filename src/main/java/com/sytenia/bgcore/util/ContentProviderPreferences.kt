@@ -53,6 +53,7 @@ class ContentProviderPreferences constructor(
             return value as T
         } else {
             // A null or empty cursor gives the caller's default.
+            cursor?.close()
             return defaultValue
         }
     }

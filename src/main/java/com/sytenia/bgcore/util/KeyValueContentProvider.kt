@@ -7,6 +7,7 @@ import android.content.UriMatcher
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import java.util.concurrent.ConcurrentHashMap
 
 class KeyValueContentProvider : ContentProvider() {
     private val uriMatcher: UriMatcher = UriMatcher(UriMatcher.NO_MATCH)
@@ -116,6 +117,7 @@ class KeyValueContentProvider : ContentProvider() {
     /**
      * Each prefs file is opened once and then reused from prefsMap; mode 0 is MODE_PRIVATE.
      */
+    @Synchronized
     private fun getPrefs(name: String): SharedPreferences {
         val result = prefsMap[name]
         if (result != null) {
@@ -154,7 +156,7 @@ class KeyValueContentProvider : ContentProvider() {
          * Held in the companion, so defaults are shared by every provider instance in the process
          * and last until the process ends.
          */
-        private val defaultValues: MutableMap<String, Any> = mutableMapOf()
+        private val defaultValues: MutableMap<String, Any> = ConcurrentHashMap()
 
         const val KEY = "key"
         const val VALUE = "value"

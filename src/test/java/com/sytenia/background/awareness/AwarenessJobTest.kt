@@ -22,6 +22,7 @@ import com.google.android.gms.location.Geofence.GEOFENCE_TRANSITION_EXIT
 import com.google.android.gms.location.GeofencingEvent
 import com.sytenia.background.GameData
 import com.sytenia.background.GeofenceEvent
+import com.sytenia.testing.executorThreads
 import java.util.concurrent.Executor
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.*
@@ -95,12 +96,14 @@ class AwarenessJobTest {
         // Below S launchWork runs the processor at once.
         val sdk = Build.VERSION.SDK_INT
         ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 30)
+        val threads = executorThreads()
         try {
             ctx.sendBroadcast(fenceIntent("com.sytenia.GeofenceTransition", AwarenessReceiver::class.java,
                 GEOFENCE_TRANSITION_ENTER, "f1", "f2"))
             until { GameData(ctx).geofenceUpdateTimestampMs.takeIf { it != 0L } }
             assertEquals(listOf("recordEvent AwarenessService ENTERED:f1 2", "recordEvent AwarenessService ENTERED:f2 2"),
                 ShadowLog.getLogsForTag("SyteNiaPlugin").map { it.msg })
+            assertEquals(threads, executorThreads())
         } finally {
             ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
         }
@@ -109,6 +112,7 @@ class AwarenessJobTest {
     @Test
     fun dwellReceiverLaunchesTheVisitJobOnDwellOnly() {
         val prefs = AwarenessPreferences(ctx)
+        val threads = executorThreads()
         for (transition in listOf(GEOFENCE_TRANSITION_ENTER, GEOFENCE_TRANSITION_EXIT, GEOFENCE_TRANSITION_DWELL)) {
             assertTrue(works().isEmpty())
             assertEquals(0L, prefs.lastVisitTimeMs)
@@ -118,6 +122,7 @@ class AwarenessJobTest {
         }
         until { works().firstOrNull() }
         assertNotEquals(0L, prefs.lastVisitTimeMs)
+        assertEquals(threads, executorThreads())
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.hardware.Sensor
+import android.hardware.SensorManager
 import android.util.Base64
 import com.calrarix.platform.bgmode.BgmodeProgress.AdventureSyncProgress
 import com.sytenia.background.GameData
@@ -14,6 +15,8 @@ import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -54,7 +57,7 @@ class SensorListenerServiceTest {
         assertEquals(100, prefs.totalSteps)
 
         prefs.lastSampleTimeMs = baseline - 120_000
-        service.steps(90) // did not rise
+        service.steps(100) // did not change
         assertEquals(baseline - 120_000, prefs.lastSampleTimeMs)
         prefs.sensorSamples = "not json"
         service.steps(150)
@@ -71,6 +74,11 @@ class SensorListenerServiceTest {
         assertEquals(listOf(first), samples.take(1))
         assertEquals(25.0, samples[1].value, 0.0)
         assertEquals(86_400_000L, samples[1].sampleEndTimeMs - samples[1].sampleStartTimeMs)
+
+        prefs.lastSampleTimeMs -= 120_000
+        service.steps(30) // the counter restarted at a reboot
+        assertEquals(30.0, queue()[2].value, 0.0)
+        assertEquals(30, prefs.totalSteps)
     }
 
     @Test
@@ -86,7 +94,7 @@ class SensorListenerServiceTest {
     fun storedProgressFillsTheNotification() {
         defaults.putValue("enableForegroundNotification", true)
         defaults.putValue("enableProgressRequest", true)
-        startService()
+        val service = startService()
         SensorListenerService.setProgressNotificationMessages(arrayOf("%s steps", "%s of %s km"), context)
         val gameData = GameData(context)
         fun progress(selector: Int, vararg parameters: String) = Base64.encodeToString(
@@ -94,6 +102,9 @@ class SensorListenerServiceTest {
                 .addAllParameters(parameters.asList()).build().toByteArray(), Base64.DEFAULT
         )
         // The service's content observer refreshes the notification on each change.
+        // A parameter of 130 characters has a length prefix that is not valid UTF-8.
+        gameData.progressProto = progress(0, "9".repeat(130))
+        assertEquals("9".repeat(130) + " steps", notificationText())
         gameData.progressProto = progress(1, "2", "5")
         assertEquals("2 of 5 km", notificationText())
         gameData.progressProto = progress(2, "7")
@@ -101,5 +112,11 @@ class SensorListenerServiceTest {
         gameData.progressProto = Base64.encodeToString("garbage".toByteArray(), Base64.DEFAULT)
         assertEquals("", gameData.progressProto)
         assertEquals("2 of 5 km", notificationText())
+
+        // A destroyed service stops listening to sensors and to progress.
+        service.onDestroy()
+        assertFalse(shadowOf(context.getSystemService(SensorManager::class.java)).hasListener(service))
+        gameData.progressProto = Base64.encodeToString("garbage".toByteArray(), Base64.DEFAULT)
+        assertNotEquals("", gameData.progressProto)
     }
 }
