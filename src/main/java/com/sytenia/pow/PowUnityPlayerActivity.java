@@ -232,7 +232,6 @@ public class PowUnityPlayerActivity extends UnityPlayerActivity implements Lifec
             // Bundle might not exist; nothing to forward.
             return;
         }
-        String googleMessageId = extras.getString("google.message_id");
         String messageId = extras.getString("google.message_id");
         if (messageId == null) {
             messageId = extras.getString(EXTRA_MESSAGE_ID_KEY_SERVER);

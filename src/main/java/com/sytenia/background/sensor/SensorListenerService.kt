@@ -252,9 +252,8 @@ class SensorListenerService : Service(), SensorEventListener {
             }
             try {
                 Log.d(TAG, "Progress byte string: $protoByteString")
-                val byteArray = bytes
                 val progressResponse =
-                        BgmodeProgress.AdventureSyncProgress.parseFrom(byteArray)
+                        BgmodeProgress.AdventureSyncProgress.parseFrom(bytes)
                 val notificationSelector = progressResponse.getNotificationSelector()
                 // The selector indexes the message array. Three messages allow 0 to 2.
                 if (notificationSelector >= foregroundMessages.size) {
