@@ -14,7 +14,7 @@ class EventRecorder private constructor(context: Context) {
   // Tells the native side that the event store has changed for the given handle.
   external fun storeUpdated(handle: Long)
   fun addListener(listener: (Boolean) -> Unit) = _eventNotifier.Subscribe(listener)
-  fun removeListener(listener: (Boolean) -> Unit) = _eventNotifier.unScubscribe(listener)
+  fun removeListener(listener: (Boolean) -> Unit) = _eventNotifier.unsubscribe(listener)
 
   fun addObserver(handle: Long) {
     synchronized(handles) { handles.add(handle) }

@@ -179,7 +179,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
     else -> when (Permissions.from(permission)) {
       Permissions.LOCATION -> locationPermissionStatus()
       Permissions.BACKGROUND_LOCATION -> backgroundLocationPermissionStatus()
-      Permissions.PRECISE_LOCATION -> precliseLocationPermissionStatus()
+      Permissions.PRECISE_LOCATION -> preciseLocationPermissionStatus()
       Permissions.FITNESS -> fitnessPermissionStatus()
       Permissions.ACTIVITY -> activityPermissionStatus()
       Permissions.UNSET -> PermissionStatus.UNKNOWN
@@ -194,7 +194,7 @@ class PermissionsManager(val context: Context) : CoroutineScope {
     else -> PermissionStatus.DENIED
   }
 
-  private fun precliseLocationPermissionStatus() = when {
+  private fun preciseLocationPermissionStatus() = when {
     REQUIRED_PRECISE_LOCATION_PERMISSIONS.all { PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(
       context,
       it

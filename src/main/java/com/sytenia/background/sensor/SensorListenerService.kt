@@ -211,14 +211,14 @@ class SensorListenerService : Service(), SensorEventListener {
                 return
             }
 
-            val enableF = svc.defaults.enableForegroundNotification
-            if (!enableF) {
+            val foregroundNotificationEnabled = svc.defaults.enableForegroundNotification
+            if (!foregroundNotificationEnabled) {
                 Log.d(TAG, "Foreground notificaiton is disabled")
                 return
             }
 
-            val enableR = svc.defaults.enableProgressRequest
-            if (!enableR) {
+            val progressRequestEnabled = svc.defaults.enableProgressRequest
+            if (!progressRequestEnabled) {
                 Log.e(TAG, "Progress rpc is disabled, we are not supposed to get any progress updates")
                 return
             }

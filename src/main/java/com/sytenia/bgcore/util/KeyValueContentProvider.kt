@@ -35,9 +35,9 @@ class KeyValueContentProvider : ContentProvider() {
             ContentType.BOOLEAN.value -> {
                 // A registered default of another type is ignored, and the type's fallback (false,
                 // -1, -1L, -1f or "") is used instead.
-                val defaultIntValue = (defaultValue as? Boolean) ?: false
+                val defaultBooleanValue = (defaultValue as? Boolean) ?: false
                 // Booleans are returned to the caller as 1 or 0
-                val booleanValue = if (prefs.getBoolean(key, defaultIntValue)) 1 else 0
+                val booleanValue = if (prefs.getBoolean(key, defaultBooleanValue)) 1 else 0
                 preferenceToCursor(booleanValue)
             }
             ContentType.INT.value -> {

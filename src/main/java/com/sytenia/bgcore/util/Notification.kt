@@ -26,7 +26,7 @@ class Notification<T> {
     /**
      * Only the same lambda instance that was subscribed is removed, one occurrence per call.
      */
-    fun unScubscribe(o: (T) -> Unit) {
+    fun unsubscribe(o: (T) -> Unit) {
         synchronized(_observerList) {
             _observerList.remove(o)
         }
