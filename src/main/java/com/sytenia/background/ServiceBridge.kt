@@ -86,7 +86,7 @@ suspend fun periodicSettingsDownload(context: Context) {
 
     val currentTime = System.currentTimeMillis()
     Log.i(
-        "ServiceBridge",
+        TAG,
         "Last settings download was on ${
             if (lastTimeSettingsDownload <= 0) "never" else formatter.format(
                 lastTimeSettingsDownload
@@ -97,13 +97,13 @@ suspend fun periodicSettingsDownload(context: Context) {
     // download (0), the gap is the whole current epoch time, so a download starts.
     val timeSinceLastSettingsDownload = abs(lastTimeSettingsDownload - currentTime)
     Log.i(
-        "ServiceBridge",
+        TAG,
         "It has been ${timeSinceLastSettingsDownload / milliSecondsInAMinute} minutes since the last settings download."
     )
     // Example: last 1,000,000, now 87,400,000 gives 86,400,000 ms, exactly 24 hours, which
     // triggers.
     if (timeSinceLastSettingsDownload >= timeBetweenSettingsDownloadInMilliSeconds) {
-        Log.i("ServiceBridge", "Reporting to service controller for periodic settings download.")
+        Log.i(TAG, "Reporting to service controller for periodic settings download.")
         // true asks for shutdown after the settings download; the returned Boolean is ignored.
         initServiceController(context, true)
     }

@@ -41,9 +41,8 @@ class AwarenessPreferences(context: Context) {
             return if (mapStr?.isEmpty() == true) {
                 null
             } else {
-                // Flag 0 is Base64.DEFAULT and must match the flag used when encoding in the
-                // setter.
-                val bis = ByteArrayInputStream(Base64.decode(mapStr, 0))
+                // The flag must match the one used when encoding in the setter.
+                val bis = ByteArrayInputStream(Base64.decode(mapStr, Base64.DEFAULT))
                 val ois = ObjectInputStream(bis)
                 @Suppress("UNCHECKED_CAST")
                 ois.readObject() as Map<Int, Int>?
@@ -58,7 +57,7 @@ class AwarenessPreferences(context: Context) {
             // The map is stored with Java serialization, so the getter's readObject gives it back
             // only through an unchecked cast.
             ObjectOutputStream(bos).writeObject(value)
-            prefs.edit().putString(RECENT_ACTIVITY_KEY, Base64.encodeToString(bos.toByteArray(), 0))
+            prefs.edit().putString(RECENT_ACTIVITY_KEY, Base64.encodeToString(bos.toByteArray(), Base64.DEFAULT))
                 .apply()
         }
 

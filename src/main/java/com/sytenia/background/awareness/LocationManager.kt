@@ -184,7 +184,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
         // We should not remove it while removing other geofences
         var filteredList = arrayListOf<String>()
         for (i in identifiers) {
-          if(i != "c4bbf68a-6fad-4ad9-911e-02e07cb19141") {
+          if(i != VISIT_DWELL_FENCE_ID) {
             filteredList.add(i)
           }
         }
@@ -295,7 +295,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
         // This removes the reserved id that clearGeofences always skips. Both removal tasks start
         // before either is awaited, so a timeout on the first still leaves the second request
         // sent.
-        val removeVisitDwellBeaconTask = geofencingClient.removeGeofences(listOf("c4bbf68a-6fad-4ad9-911e-02e07cb19141"))
+        val removeVisitDwellBeaconTask = geofencingClient.removeGeofences(listOf(VISIT_DWELL_FENCE_ID))
 
         if (deregisterTask.await(2000)) {
             Log.i(TAG, "Successfully stopped visit monitoring")

@@ -36,7 +36,7 @@ class VisitDwellFenceReceiver : BroadcastReceiver(), CoroutineScope {
 
         // Removes the fence after its dwell so it does not fire again. This is not awaited, so the
         // work below starts whether or not removal succeeds.
-        geofencingClient.removeGeofences(listOf("c4bbf68a-6fad-4ad9-911e-02e07cb19141"))
+        geofencingClient.removeGeofences(listOf(VISIT_DWELL_FENCE_ID))
             .addOnSuccessListener { Log.i("VisitDwellFence", "Successfully removed visit dwell fence") }
             .addOnFailureListener { Log.e("VisitDwellFence", "Failed to remove visit dwell fence") }
 

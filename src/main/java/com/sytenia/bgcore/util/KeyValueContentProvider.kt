@@ -2,6 +2,7 @@ package com.sytenia.bgcore.util
 
 import android.content.ContentProvider
 import android.content.ContentValues
+import android.content.Context
 import android.content.SharedPreferences
 import android.content.UriMatcher
 import android.database.Cursor
@@ -115,7 +116,7 @@ class KeyValueContentProvider : ContentProvider() {
     }
 
     /**
-     * Each prefs file is opened once and then reused from prefsMap; mode 0 is MODE_PRIVATE.
+     * Each prefs file is opened once and then reused from prefsMap.
      */
     @Synchronized
     private fun getPrefs(name: String): SharedPreferences {
@@ -123,7 +124,7 @@ class KeyValueContentProvider : ContentProvider() {
         if (result != null) {
             return result
         }
-        val newPrefs = context!!.getSharedPreferences(name, 0)
+        val newPrefs = context!!.getSharedPreferences(name, Context.MODE_PRIVATE)
         prefsMap[name] = newPrefs
         return newPrefs
     }
