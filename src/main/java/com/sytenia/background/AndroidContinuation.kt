@@ -2,7 +2,6 @@ package com.sytenia.background
 
 import android.os.Handler
 import android.os.Looper
-import kotlin.Result
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.CoroutineContext
 import kotlin.coroutines.resume
@@ -10,10 +9,9 @@ import kotlin.coroutines.resumeWithException
 
 // Wraps a continuation and call it on looper thread
 internal class AndroidContinuation<T>(
-  cont: Continuation<T>,
+  private val cont: Continuation<T>,
   looper: Looper
 ) : Continuation<T> {
-  private val cont = cont
   private val handler = Handler(looper)
 
   fun resume(value: T){

@@ -13,7 +13,7 @@ class DebugData(private val context: Context) {
      */
     private val prefs: ContentProviderPreferences = ContentProviderPreferences(context, context.packageName + ".debugData")
 
-    var debugNotificationState by delegate(prefs, false);
+    var debugNotificationState by delegate(prefs, false)
 
     fun reset() {
         prefs.clearPreferences()

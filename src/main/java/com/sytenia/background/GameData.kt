@@ -31,7 +31,7 @@ class GameData(private val context: Context) {
             // existing parent.
             val dir: String = context.getDir(
                 "database", Context.MODE_PRIVATE
-            ).getAbsolutePath()
+            ).absolutePath
             val path: String = dir + File.separatorChar + DATABASE_FILE
             Log.d(TAG, "Database path:$path")
             return path

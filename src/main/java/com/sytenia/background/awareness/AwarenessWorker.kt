@@ -23,8 +23,6 @@ class AwarenessWorker(
         val parameters: WorkerParameters
 ) : CoroutineWorker(context, parameters), CoroutineScope {
 
-    private val TAG = "AwarenessWorker"
-
     companion object {
         /** TAG for AwarenessWorker logs */
         const val TAG = "AwarenessWorker"
@@ -177,10 +175,7 @@ class AwarenessWorker(
                 Result.success()
             } else {
                 // doWork returns only after run() returns.
-                AwarenessProcessor(
-                        context
-                        ,jobData
-                ).run()
+                AwarenessProcessor(context, jobData).run()
                 Log.i(TAG, "Ending AwarenessWorker job: SUCCESS")
                 Result.success()
             }

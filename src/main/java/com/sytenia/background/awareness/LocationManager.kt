@@ -50,7 +50,7 @@ class LocationManager(private val context: Context) : CoroutineScope {
     }
 
     // Pending intent to be broadcasted when geofence entering/exiting events occur
-    private val intent = Intent("com.sytenia.GeofenceTransition", null, context, AwarenessReceiver::class.java);
+    private val intent = Intent("com.sytenia.GeofenceTransition", null, context, AwarenessReceiver::class.java)
 
     override val coroutineContext: CoroutineContext
         get() = Executors.newSingleThreadExecutor().asCoroutineDispatcher()
@@ -182,22 +182,20 @@ class LocationManager(private val context: Context) : CoroutineScope {
     fun clearGeofences(identifiers: Array<String>): Boolean {
         // The beacon geofence id is reserved for the beacon region
         // We should not remove it while removing other geofences
-        var filteredList = arrayListOf<String>()
+        val filteredList = arrayListOf<String>()
         for (i in identifiers) {
           if(i != VISIT_DWELL_FENCE_ID) {
             filteredList.add(i)
           }
         }
 
-        var filtered = filteredList.toList()
-
         // Early return when filtered list has no elements to avoid failure
-        if(filtered.size == 0) {
+        if(filteredList.isEmpty()) {
             Log.i(TAG, "No geofences to remove")
             return true
         }
 
-        val removeTask = geofencingClient.removeGeofences(filtered)
+        val removeTask = geofencingClient.removeGeofences(filteredList)
         if (removeTask.await(TASK_TIMEOUT_MS)) {
             Log.i(TAG, "Successfully cleared all geofences")
             // On success the whole saved list is cleared, including entries whose ids were not
@@ -354,9 +352,7 @@ fun FusedLocationProviderClient.updateLocation(): Boolean {
     
     val location = locationTask.result
     if (location != null) {
-        LocationManager.lastKnownLocation = (
-            doubleArrayOf(location.latitude, location.longitude)
-        )
+        LocationManager.lastKnownLocation = doubleArrayOf(location.latitude, location.longitude)
         return true
     } else {
         return false

@@ -204,13 +204,10 @@ class PermissionsManager(val context: Context) : CoroutineScope {
 
 
   private fun locationPermissionStatus(): PermissionStatus {
-    var status = PermissionStatus.GRANTED_IN_USE
     if (Build.VERSION.SDK_INT > 29) {
       // Above API 29 a granted coarse permission is enough
-      status = if (REQUIRED_COARSE_LOCATION_PERMISSION.any { PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(context, it) }) {
+      if (REQUIRED_COARSE_LOCATION_PERMISSION.any { PackageManager.PERMISSION_GRANTED == ActivityCompat.checkSelfPermission(context, it) }) {
         return PermissionStatus.GRANTED_IN_USE
-      } else {
-        PermissionStatus.DENIED
       }
     }
     return when {

@@ -28,7 +28,6 @@ import java.time.Instant
 import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
-import kotlin.jvm.JvmStatic
 import kotlinx.serialization.ExperimentalSerializationApi
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
@@ -254,7 +253,7 @@ class SensorListenerService : Service(), SensorEventListener {
                 Log.d(TAG, "Progress byte string: $protoByteString")
                 val progressResponse =
                         BgmodeProgress.AdventureSyncProgress.parseFrom(bytes)
-                val notificationSelector = progressResponse.getNotificationSelector()
+                val notificationSelector = progressResponse.notificationSelector
                 // The selector indexes the message array. Three messages allow 0 to 2.
                 if (notificationSelector >= foregroundMessages.size) {
                     Log.e(
@@ -264,7 +263,7 @@ class SensorListenerService : Service(), SensorEventListener {
                     return
                 }
                 // Fill the selected message template with the progress parameters.
-                val params = progressResponse.getParametersList().toTypedArray()
+                val params = progressResponse.parametersList.toTypedArray()
                 val title = getDefaultTitle()
                 // Each parameter fills the template's format specifiers in order.
                 val message = String.format(foregroundMessages[notificationSelector], *params)

@@ -63,7 +63,7 @@ class SensorWorker(context: Context, parameters: WorkerParameters) :
             }
         }
 
-        val lastUploadTimeMs = sensorPrefs.lastUploadTimeMs;
+        val lastUploadTimeMs = sensorPrefs.lastUploadTimeMs
         val newUploadTime = Calendar.getInstance()
         newUploadTime.time = Date()
         val nowMs = newUploadTime.timeInMillis

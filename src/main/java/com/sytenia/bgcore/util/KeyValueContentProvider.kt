@@ -28,10 +28,9 @@ class KeyValueContentProvider : ContentProvider() {
         val prefName = uri.pathSegments[1]
         val prefs = getPrefs(prefName)
         val key = uri.pathSegments[2]
-        val defaultValues = defaultValues
         // Registered defaults are keyed only by key, so they apply to that key in every prefs
         // file.
-        val defaultValue = if (defaultValues.containsKey(key)) defaultValues[key] else null
+        val defaultValue = defaultValues[key]
         return when (uriMatcher.match(uri)) {
             ContentType.BOOLEAN.value -> {
                 // A registered default of another type is ignored, and the type's fallback (false,
@@ -70,11 +69,11 @@ class KeyValueContentProvider : ContentProvider() {
         // nothing to a prefs file.
         if (selection == "defaults") {
             when (uriMatcher.match(uri)) {
-                ContentType.BOOLEAN.value -> Companion.setDefaultValue(key, values.getAsBoolean(VALUE))
-                ContentType.INT.value -> Companion.setDefaultValue(key, values.getAsInteger(VALUE))
-                ContentType.LONG.value -> Companion.setDefaultValue(key, values.getAsLong(VALUE))
-                ContentType.FLOAT.value -> Companion.setDefaultValue(key, values.getAsFloat(VALUE))
-                ContentType.STRING.value -> Companion.setDefaultValue(key, values.getAsString(VALUE))
+                ContentType.BOOLEAN.value -> setDefaultValue(key, values.getAsBoolean(VALUE))
+                ContentType.INT.value -> setDefaultValue(key, values.getAsInteger(VALUE))
+                ContentType.LONG.value -> setDefaultValue(key, values.getAsLong(VALUE))
+                ContentType.FLOAT.value -> setDefaultValue(key, values.getAsFloat(VALUE))
+                ContentType.STRING.value -> setDefaultValue(key, values.getAsString(VALUE))
             }
         } else {
             val name = uri.pathSegments[1]
